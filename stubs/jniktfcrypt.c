@@ -1,0 +1,113 @@
+/* Stand-in for the native library jniktfcrypt: the Native... methods of package WelriLio,
+   built on OpenSSL's libcrypto. */
+#include <jni.h>
+#include <stdlib.h>
+#include <string.h>
+#include <openssl/evp.h>
+#include <openssl/provider.h>
+#include <openssl/rand.h>
+
+/* the code of the last failure in this thread */
+static __thread int err;
+
+static jbyteArray fail(int e) {
+   err = e;
+   return NULL;
+}
+
+static jbyteArray mk(JNIEnv *env, const unsigned char *b, int n) {
+   jbyteArray a = (*env)->NewByteArray(env, n);
+   (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *)b);
+   return a;
+}
+
+static unsigned char *get(JNIEnv *env, jbyteArray a, int *n) {
+   *n = (*env)->GetArrayLength(env, a);
+   unsigned char *b = malloc(*n + 1);
+   (*env)->GetByteArrayRegion(env, a, 0, *n, (jbyte *)b);
+   return b;
+}
+
+static const EVP_CIPHER *cipher(jshort c) {
+   const char *n = c == 1 ? "SEED-CBC" : c == 2 ? "DES-EDE3-CBC" : c == 3 ? "DES-CBC" : NULL;
+   return n ? EVP_get_cipherbyname(n) : NULL;
+}
+
+/* secret's first bytes as key; encryption gives a random IV then the CBC ciphertext */
+static jbyteArray cbc(JNIEnv *env, jbyteArray k, jbyteArray d, jshort c, int enc) {
+   const EVP_CIPHER *ci = cipher(c);
+   if(!ci) return fail(2);
+   int kl = EVP_CIPHER_get_key_length(ci), il = EVP_CIPHER_get_iv_length(ci), n, a = 0, b = 0;
+   if(!k || (*env)->GetArrayLength(env, k) < kl) return fail(3);
+   if(!enc && (*env)->GetArrayLength(env, d) < il) return fail(4);
+   unsigned char key[32], *in = get(env, d, &n), *out = malloc(n + 2 * il), *o = out + (enc ? il : 0);
+   (*env)->GetByteArrayRegion(env, k, 0, kl, (jbyte *)key);
+   if(enc) RAND_bytes(out, il);
+   EVP_CIPHER_CTX *x = EVP_CIPHER_CTX_new();
+   int ok = EVP_CipherInit_ex(x, ci, NULL, key, enc ? out : in, enc)
+      && EVP_CipherUpdate(x, o, &a, enc ? in : in + il, enc ? n : n - il)
+      && EVP_CipherFinal_ex(x, o + a, &b);
+   EVP_CIPHER_CTX_free(x);
+   jbyteArray r = ok ? mk(env, out, o - out + a + b) : fail(4);
+   free(in); free(out);
+   return r;
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *res) {
+   OSSL_PROVIDER_load(NULL, "legacy");
+   OSSL_PROVIDER_load(NULL, "default");
+   return JNI_VERSION_1_6;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeBase64Decoded(JNIEnv *env, jobject o, jstring s) {
+   const char *t = (*env)->GetStringUTFChars(env, s, NULL);
+   int n = strlen(t), p = 0;
+   unsigned char *b = malloc(n / 4 * 3 + 1);
+   while(p < 2 && p < n && t[n - 1 - p] == '=') p++;
+   int m = n % 4 || strcspn(t, "=") < n - p ? -1 : EVP_DecodeBlock(b, (const unsigned char *)t, n);
+   jbyteArray r = m < 0 ? fail(1) : mk(env, b, m - p);
+   (*env)->ReleaseStringUTFChars(env, s, t);
+   free(b);
+   return r;
+}
+
+JNIEXPORT jstring JNICALL Java_WelriLio_JKTFSymmetricKey_NativeBase64Encoded(JNIEnv *env, jobject o, jbyteArray d) {
+   int n;
+   unsigned char *in = get(env, d, &n), *out = malloc((n + 2) / 3 * 4 + 1);
+   EVP_EncodeBlock(out, in, n);
+   jstring r = (*env)->NewStringUTF(env, (char *)out);
+   free(in); free(out);
+   return r;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeDecryptData(JNIEnv *env, jobject o, jbyteArray k, jbyteArray d, jshort c) {
+   return cbc(env, k, d, c, 0);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeEncryptData(JNIEnv *env, jobject o, jbyteArray k, jbyteArray d, jshort c) {
+   return cbc(env, k, d, c, 1);
+}
+
+JNIEXPORT jint JNICALL Java_WelriLio_JKTFSymmetricKey_NativeGetErrorCode(JNIEnv *env, jobject o) {
+   return err;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeInitSecretKey(JNIEnv *env, jobject o, jshort c) {
+   const EVP_CIPHER *ci = cipher(c);
+   unsigned char key[32];
+   if(!ci) return fail(2);
+   RAND_bytes(key, EVP_CIPHER_get_key_length(ci));
+   return mk(env, key, EVP_CIPHER_get_key_length(ci));
+}
+
+/* a method that several classes declare: the same function under the other classes' JNI names */
+#define AS(t, cls, m, from, ...) JNIEXPORT t JNICALL Java_WelriLio_##cls##_##m(JNIEnv *, jobject, ##__VA_ARGS__) \
+   __attribute__((alias("Java_WelriLio_" #from "_" #m)));
+AS(jbyteArray, JKTFSession, NativeBase64Decoded, JKTFSymmetricKey, jstring)
+AS(jbyteArray, WelriLio_12, NativeBase64Decoded, JKTFSymmetricKey, jstring)
+AS(jstring, JKTFSession, NativeBase64Encoded, JKTFSymmetricKey, jbyteArray)
+AS(jstring, WelriLio_12, NativeBase64Encoded, JKTFSymmetricKey, jbyteArray)
+AS(jint, JKTFSession, NativeGetErrorCode, JKTFSymmetricKey)
+AS(jint, WelriLio_12, NativeGetErrorCode, JKTFSymmetricKey)
+AS(jbyteArray, WelriLio_12, NativeDecryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
+AS(jbyteArray, WelriLio_12, NativeEncryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
