@@ -1,11 +1,14 @@
 /* Stand-in for the native library jniktfcrypt: the Native... methods of package WelriLio,
    built on OpenSSL's libcrypto. */
 #include <jni.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/evp.h>
+#include <openssl/pem.h>
 #include <openssl/provider.h>
 #include <openssl/rand.h>
+#include <openssl/rsa.h>
 
 /* the code of the last failure in this thread */
 static __thread int err;
@@ -51,6 +54,29 @@ static jbyteArray cbc(JNIEnv *env, jbyteArray k, jbyteArray d, jshort c, int enc
    jbyteArray r = ok ? mk(env, out, o - out + a + b) : fail(4);
    free(in); free(out);
    return r;
+}
+
+/* the key of key id K: the RSA private key in $CRYPT_KEY_DIR/K.pem (keys/K.pem when unset) */
+static EVP_PKEY *pkey(JNIEnv *env, jstring id) {
+   const char *d = getenv("CRYPT_KEY_DIR"), *k = (*env)->GetStringUTFChars(env, id, NULL);
+   char f[4096];
+   snprintf(f, sizeof f, "%s/%s.pem", d ? d : "keys", k);
+   (*env)->ReleaseStringUTFChars(env, id, k);
+   FILE *fp = fopen(f, "r");
+   EVP_PKEY *p = fp ? PEM_read_PrivateKey(fp, NULL, NULL, NULL) : NULL;
+   if(fp) fclose(fp);
+   if(!p) err = 3;
+   return p;
+}
+
+/* RSA-OAEP with SHA-1 and MGF1 with SHA-1; *m holds the room in out, then the length */
+static int oaep(EVP_PKEY *p, int enc, const unsigned char *in, int n, unsigned char *out, size_t *m) {
+   EVP_PKEY_CTX *x = EVP_PKEY_CTX_new(p, NULL);
+   int ok = (enc ? EVP_PKEY_encrypt_init(x) : EVP_PKEY_decrypt_init(x)) > 0
+      && EVP_PKEY_CTX_set_rsa_padding(x, RSA_PKCS1_OAEP_PADDING) > 0
+      && (enc ? EVP_PKEY_encrypt(x, out, m, in, n) : EVP_PKEY_decrypt(x, out, m, in, n)) > 0;
+   EVP_PKEY_CTX_free(x);
+   return ok;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *res) {
@@ -100,6 +126,35 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeInitSecretKey(
    return mk(env, key, EVP_CIPHER_get_key_length(ci));
 }
 
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeCreateSessionKey(JNIEnv *env, jobject o, jstring id) {
+   EVP_PKEY *p = pkey(env, id);
+   if(!p) return NULL;
+   size_t m = EVP_PKEY_get_size(p);
+   unsigned char *b = malloc(32 + m);
+   RAND_bytes(b, 32);
+   jbyteArray r = oaep(p, 1, b, 32, b + 32, &m) ? mk(env, b, 32 + m) : fail(4);
+   free(b);
+   EVP_PKEY_free(p);
+   return r;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(JNIEnv *env, jobject o, jstring id, jbyteArray es) {
+   EVP_PKEY *p = pkey(env, id);
+   if(!p) return NULL;
+   int n;
+   size_t m = EVP_PKEY_get_size(p);
+   unsigned char *e = get(env, es, &n), *b = malloc(m);
+   jbyteArray r = oaep(p, 0, e, n, b, &m) ? mk(env, b, m) : fail(4);
+   free(e); free(b);
+   EVP_PKEY_free(p);
+   return r;
+}
+
+JNIEXPORT jstring JNICALL Java_WelriLio_WelriLio_12_NativeGetKeyID(JNIEnv *env, jobject o) {
+   const char *k = getenv("CRYPT_KEY_ID");
+   return (*env)->NewStringUTF(env, k ? k : "default");
+}
+
 /* a method that several classes declare: the same function under the other classes' JNI names */
 #define AS(t, cls, m, from, ...) JNIEXPORT t JNICALL Java_WelriLio_##cls##_##m(JNIEnv *, jobject, ##__VA_ARGS__) \
    __attribute__((alias("Java_WelriLio_" #from "_" #m)));
@@ -111,3 +166,4 @@ AS(jint, JKTFSession, NativeGetErrorCode, JKTFSymmetricKey)
 AS(jint, WelriLio_12, NativeGetErrorCode, JKTFSymmetricKey)
 AS(jbyteArray, WelriLio_12, NativeDecryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
 AS(jbyteArray, WelriLio_12, NativeEncryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
+AS(jstring, JKTFSession, NativeGetKeyID, WelriLio_12)
