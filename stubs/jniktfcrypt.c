@@ -4,6 +4,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <openssl/evp.h>
 #include <openssl/pem.h>
 #include <openssl/provider.h>
@@ -77,6 +78,17 @@ static int oaep(EVP_PKEY *p, int enc, const unsigned char *in, int n, unsigned c
       && (enc ? EVP_PKEY_encrypt(x, out, m, in, n) : EVP_PKEY_decrypt(x, out, m, in, n)) > 0;
    EVP_PKEY_CTX_free(x);
    return ok;
+}
+
+/* a session id: 8 bytes of creation time (seconds, big-endian), 8 random; live for timeout seconds */
+static int live(JNIEnv *env, jbyteArray s, jint t) {
+   unsigned char b[8];
+   long long c = 0;
+   if(!s || (*env)->GetArrayLength(env, s) != 16) return fail(5), 0;
+   (*env)->GetByteArrayRegion(env, s, 0, 8, (jbyte *)b);
+   for(int i = 0; i < 8; i++) c = c << 8 | b[i];
+   if(time(NULL) - c > t) return fail(5), 0;
+   return 1;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *res) {
@@ -153,6 +165,37 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(J
 JNIEXPORT jstring JNICALL Java_WelriLio_WelriLio_12_NativeGetKeyID(JNIEnv *env, jobject o) {
    const char *k = getenv("CRYPT_KEY_ID");
    return (*env)->NewStringUTF(env, k ? k : "default");
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeGetSessionID(JNIEnv *env, jobject o) {
+   unsigned char b[16];
+   long long c = time(NULL);
+   for(int i = 7; i >= 0; i--, c >>= 8) b[i] = c & 0xff;
+   RAND_bytes(b + 8, 8);
+   return mk(env, b, 16);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeGetPublicKey(JNIEnv *env, jobject o, jstring id) {
+   EVP_PKEY *p = pkey(env, id);
+   if(!p) return NULL;
+   unsigned char *b = NULL;
+   int n = i2d_PUBKEY(p, &b);
+   jbyteArray r = n > 0 ? mk(env, b, n) : fail(3);
+   OPENSSL_free(b);
+   EVP_PKEY_free(p);
+   return r;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeInitSession(JNIEnv *env, jobject o, jbyteArray s, jstring id, jbyteArray es, jint t) {
+   return live(env, s, t) ? Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(env, o, id, es) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeDecryptData(JNIEnv *env, jobject o, jbyteArray s, jbyteArray k, jbyteArray d, jshort c, jint t) {
+   return live(env, s, t) ? cbc(env, k, d, c, 0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeEncryptData(JNIEnv *env, jobject o, jbyteArray s, jbyteArray k, jbyteArray d, jshort c, jint t) {
+   return live(env, s, t) ? cbc(env, k, d, c, 1) : NULL;
 }
 
 /* a method that several classes declare: the same function under the other classes' JNI names */
