@@ -159,6 +159,7 @@ public class JKTFSession {
          setErrorCode(NativeGetErrorCode());
          return;
       }
+      setErrorCode(0);
    }
    
    public void setTimeOut(int timeout) {
