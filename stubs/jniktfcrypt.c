@@ -138,7 +138,7 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSymmetricKey_NativeInitSecretKey(
    return mk(env, key, EVP_CIPHER_get_key_length(ci));
 }
 
-JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeCreateSessionKey(JNIEnv *env, jobject o, jstring id) {
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSessionKey_NativeCreateSessionKey(JNIEnv *env, jobject o, jstring id) {
    EVP_PKEY *p = pkey(env, id);
    if(!p) return NULL;
    size_t m = EVP_PKEY_get_size(p);
@@ -150,7 +150,7 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeCreateSessionKey(JN
    return r;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(JNIEnv *env, jobject o, jstring id, jbyteArray es) {
+JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSessionKey_NativeDecryptSessionKey(JNIEnv *env, jobject o, jstring id, jbyteArray es) {
    EVP_PKEY *p = pkey(env, id);
    if(!p) return NULL;
    int n;
@@ -162,7 +162,7 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(J
    return r;
 }
 
-JNIEXPORT jstring JNICALL Java_WelriLio_WelriLio_12_NativeGetKeyID(JNIEnv *env, jobject o) {
+JNIEXPORT jstring JNICALL Java_WelriLio_JKTFSessionKey_NativeGetKeyID(JNIEnv *env, jobject o) {
    const char *k = getenv("CRYPT_KEY_ID");
    return (*env)->NewStringUTF(env, k ? k : "default");
 }
@@ -187,7 +187,7 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeGetPublicKey(JNIEnv
 }
 
 JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeInitSession(JNIEnv *env, jobject o, jbyteArray s, jstring id, jbyteArray es, jint t) {
-   return live(env, s, t) ? Java_WelriLio_WelriLio_12_NativeDecryptSessionKey(env, o, id, es) : NULL;
+   return live(env, s, t) ? Java_WelriLio_JKTFSessionKey_NativeDecryptSessionKey(env, o, id, es) : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeDecryptData(JNIEnv *env, jobject o, jbyteArray s, jbyteArray k, jbyteArray d, jshort c, jint t) {
@@ -202,11 +202,11 @@ JNIEXPORT jbyteArray JNICALL Java_WelriLio_JKTFSession_NativeEncryptData(JNIEnv 
 #define AS(t, cls, m, from, ...) JNIEXPORT t JNICALL Java_WelriLio_##cls##_##m(JNIEnv *, jobject, ##__VA_ARGS__) \
    __attribute__((alias("Java_WelriLio_" #from "_" #m)));
 AS(jbyteArray, JKTFSession, NativeBase64Decoded, JKTFSymmetricKey, jstring)
-AS(jbyteArray, WelriLio_12, NativeBase64Decoded, JKTFSymmetricKey, jstring)
+AS(jbyteArray, JKTFSessionKey, NativeBase64Decoded, JKTFSymmetricKey, jstring)
 AS(jstring, JKTFSession, NativeBase64Encoded, JKTFSymmetricKey, jbyteArray)
-AS(jstring, WelriLio_12, NativeBase64Encoded, JKTFSymmetricKey, jbyteArray)
+AS(jstring, JKTFSessionKey, NativeBase64Encoded, JKTFSymmetricKey, jbyteArray)
 AS(jint, JKTFSession, NativeGetErrorCode, JKTFSymmetricKey)
-AS(jint, WelriLio_12, NativeGetErrorCode, JKTFSymmetricKey)
-AS(jbyteArray, WelriLio_12, NativeDecryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
-AS(jbyteArray, WelriLio_12, NativeEncryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
-AS(jstring, JKTFSession, NativeGetKeyID, WelriLio_12)
+AS(jint, JKTFSessionKey, NativeGetErrorCode, JKTFSymmetricKey)
+AS(jbyteArray, JKTFSessionKey, NativeDecryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
+AS(jbyteArray, JKTFSessionKey, NativeEncryptData, JKTFSymmetricKey, jbyteArray, jbyteArray, jshort)
+AS(jstring, JKTFSession, NativeGetKeyID, JKTFSessionKey)

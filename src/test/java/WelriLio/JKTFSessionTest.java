@@ -18,8 +18,8 @@ public class JKTFSessionTest {
       assertEquals(sessid, first.getSessionID());
       server.setSessionID(sessid);
       server.setCipherAlgorithm(JKTFSession.CIPHER_SEED_ALGO);
-      WelriLio_2 client = new WelriLio_2();
-      client.setCipherAlgorithm(WelriLio_2.CIPHER_SEED_ALGO);
+      JKTFSessionKey client = new JKTFSessionKey();
+      client.setCipherAlgorithm(JKTFSessionKey.CIPHER_SEED_ALGO);
       server.InitSession(client.CreateSessionKey());
       assertEquals(0, server.getErrorCode());
       assertArrayEquals(new byte[] {1, 2}, server.DecryptData(client.EncryptData(new byte[] {1, 2})));
@@ -45,7 +45,7 @@ public class JKTFSessionTest {
       server.setCipherAlgorithm(JKTFSession.CIPHER_DES_ALGO);
       server.setTimeOut(0);
       server.getSessionID();
-      String esecret = new WelriLio_2().CreateSessionKey();
+      String esecret = new JKTFSessionKey().CreateSessionKey();
       Thread.sleep(1100);
       server.InitSession(esecret);
       assertEquals(5, server.getErrorCode());

@@ -5,13 +5,13 @@ import static org.junit.Assert.*;
 import java.util.Base64;
 import org.junit.Test;
 
-public class WelriLio_2Test {
+public class JKTFSessionKeyTest {
 
    @Test
    public void handsOnASessionKey() {
-      WelriLio_2 client = new WelriLio_2(), holder = new WelriLio_2();
-      client.setCipherAlgorithm(WelriLio_2.CIPHER_3DES_ALGO);
-      holder.setCipherAlgorithm(WelriLio_2.CIPHER_3DES_ALGO);
+      JKTFSessionKey client = new JKTFSessionKey(), holder = new JKTFSessionKey();
+      client.setCipherAlgorithm(JKTFSessionKey.CIPHER_3DES_ALGO);
+      holder.setCipherAlgorithm(JKTFSessionKey.CIPHER_3DES_ALGO);
       holder.DecryptSessionKey(client.CreateSessionKey());
       assertEquals(0, holder.getErrorCode());
       assertArrayEquals(new byte[] {1, 2, 3}, holder.DecryptData(client.EncryptData(new byte[] {1, 2, 3})));
@@ -20,14 +20,14 @@ public class WelriLio_2Test {
 
    @Test
    public void errorPaths() {
-      WelriLio_2 client = new WelriLio_2();
+      JKTFSessionKey client = new JKTFSessionKey();
       String esecret = client.CreateSessionKey();
       client.setKeyId("nokey");
       assertNull(client.CreateSessionKey());
       assertEquals(3, client.getErrorCode());
       byte[] damaged = Base64.getDecoder().decode(esecret);
       damaged[10] ^= 1;
-      WelriLio_2 holder = new WelriLio_2();
+      JKTFSessionKey holder = new JKTFSessionKey();
       holder.DecryptSessionKey(Base64.getEncoder().encodeToString(damaged));
       assertEquals(4, holder.getErrorCode());
    }

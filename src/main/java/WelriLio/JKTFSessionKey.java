@@ -1,6 +1,6 @@
 package WelriLio;
 
-public class WelriLio_2 {
+public class JKTFSessionKey {
 
    public static final short CIPHER_SEED_ALGO = 1;
    public static final short CIPHER_3DES_ALGO = 2;
@@ -143,7 +143,7 @@ public class WelriLio_2 {
       }	
    }
    
-   public WelriLio_2() {
+   public JKTFSessionKey() {
       super();
       secretkey = null;
       error_code = 0L;
