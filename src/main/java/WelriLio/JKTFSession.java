@@ -13,7 +13,6 @@ public class JKTFSession {
    private short cipher_algo;
 
    public byte[] DecryptData(String cipherData) {
-      int i;
       byte[] cipher;
       byte[] plain;
       if((cipher = NativeBase64Decoded(cipherData)) == null) {
@@ -106,7 +105,6 @@ public class JKTFSession {
    }
    
    public void InitSession(String esecret) {
-      int i;
       byte[] esecret_k;
       if((esecret_k = NativeBase64Decoded(esecret)) == null){
           setErrorCode(NativeGetErrorCode());

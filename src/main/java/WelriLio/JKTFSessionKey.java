@@ -11,7 +11,6 @@ public class JKTFSessionKey {
    private short cipher_algo;
    
    public String CreateSessionKey() {
-      int i;
       String esecretkey;
       byte[] data, esecret;
       data = NativeCreateSessionKey(keyid);
@@ -36,7 +35,6 @@ public class JKTFSessionKey {
    }
    
    public byte[] DecryptData(String cipherData) {
-      int i;
       byte[] cipher;
       byte[] plain;
       if((cipher = NativeBase64Decoded(cipherData)) == null) {
@@ -54,7 +52,6 @@ public class JKTFSessionKey {
    }
    
    public void DecryptSessionKey(String esecret) {
-      int i;
       byte[] newkey;
       byte[] esecret_key;
       if((esecret_key = NativeBase64Decoded(esecret)) == null){

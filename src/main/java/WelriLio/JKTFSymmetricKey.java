@@ -10,7 +10,6 @@ public class JKTFSymmetricKey {
    private short cipher_algo;
 
    public byte[] DecryptData(String cipherData) {
-      int i;
       byte[] cipher;
       byte[] plain;
       if((cipher = NativeBase64Decoded(cipherData)) == null) {
@@ -51,7 +50,6 @@ public class JKTFSymmetricKey {
    }
 
    public void InitSecretKey() {
-      int i;
       byte[] key = null;
       key = NativeInitSecretKey(cipher_algo);
       if(key  == null) {
